@@ -1664,6 +1664,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.US);
                             Date date = new Date(encCompleteFile.lastModified());
                             organiseAlbumData.modifiedDate = sdf.format(date);
+                            organiseAlbumData.accessCode = albumFiles[i].getName();
                         } else if (isOldCompleteExists) {
                             organiseAlbumData.completeFilePath = albumFilePath + "/" + new File(albumFiles[i].toString()).getName() + "/" + new File(albumFiles[i].toString()).getName() + ".complete";
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.US);
@@ -1685,7 +1686,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                         }
                         String completeFileContent = "";
                         JSONObject completeDataJSON = null;
-                        completeFileContent = CommonUtils.readFile(check);
+                        completeFileContent = isEncCompleteExists ? CommonUtils.getDecryptData(organiseAlbumData.completeFilePath) : CommonUtils.readFile(organiseAlbumData.completeFilePath);
                         try {
                             completeDataJSON = new JSONObject(completeFileContent);
                             String albumName = CommonUtils.getStringFromJson(completeDataJSON, "AlbumName", "");
@@ -2184,6 +2185,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         if (myUpdateCatalogDataArrayList != null && myUpdateCatalogDataArrayList.size() > 0) {
             myIsUpdateServiceSuccess = true;
             this.myUpdateCatalogDataArrayList = myUpdateCatalogDataArrayList;
+            addCatalogUrlToCompleteFile();
             checkCatalogIsUpdatedOrNot();
             myAlbumAdapter.notifyDataSetChanged();
         } else {
@@ -2859,7 +2861,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                             }
                             xOffset += count;
                             output.write(data, 0, count);
-                            total += data.length;
+                            total += count;
                             publishProgress(total);
                         }
                     }

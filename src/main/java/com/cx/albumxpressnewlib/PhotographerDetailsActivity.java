@@ -107,7 +107,23 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
         layoutParams1.height=125*CommonUtils.cuBottomViewHeight/100;
         myLinearLayoutPhotographerDetailsSampleAlbum.setLayoutParams(layoutParams1);
 
-        displayDetails();
+        // Without a photographer id the album's Company is shown instead.
+        if (myPhotographerId == null || myPhotographerId.isEmpty()) {
+            readCompanyForDisplayValue();
+        } else {
+            displayDetails();
+        }
+        View.OnClickListener mySampleAlbumClickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                sampleAlbumDownloadCall(PhotographerDetailsActivity.this, view);
+            }
+        };
+        myImageButtonPhotographerDetailsSampleAlbum1.setOnClickListener(mySampleAlbumClickListener);
+        myImageButtonPhotographerDetailsSampleAlbum2.setOnClickListener(mySampleAlbumClickListener);
+        myImageButtonPhotographerDetailsSampleAlbum3.setOnClickListener(mySampleAlbumClickListener);
+        myImageButtonPhotographerDetailsSampleAlbum4.setOnClickListener(mySampleAlbumClickListener);
+        myImageButtonPhotographerDetailsSampleAlbum5.setOnClickListener(mySampleAlbumClickListener);
 
         findViewById(R.id.imageButtonPhotographerDetailsCall).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -427,26 +443,31 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
                         String previewImage=CommonUtils.getStringFromJson(sampleAlbums.getJSONObject(i),"PreviewImage","");
                         CommonUtils.loadImageWithGlide(this,myImageButtonPhotographerDetailsSampleAlbum1,previewImage);
                         myImageButtonPhotographerDetailsSampleAlbum1.setVisibility(View.VISIBLE);
+                        myImageButtonPhotographerDetailsSampleAlbum1.setTag(sampleAlbums.getJSONObject(i).toString());
 
                     }else if (i==1){
                         String previewImage=CommonUtils.getStringFromJson(sampleAlbums.getJSONObject(i),"PreviewImage","");
                         CommonUtils.loadImageWithGlide(this,myImageButtonPhotographerDetailsSampleAlbum2,previewImage);
                         myImageButtonPhotographerDetailsSampleAlbum2.setVisibility(View.VISIBLE);
+                        myImageButtonPhotographerDetailsSampleAlbum2.setTag(sampleAlbums.getJSONObject(i).toString());
 
                     }else if (i==2){
                         String previewImage=CommonUtils.getStringFromJson(sampleAlbums.getJSONObject(i),"PreviewImage","");
                         CommonUtils.loadImageWithGlide(this,myImageButtonPhotographerDetailsSampleAlbum3,previewImage);
                         myImageButtonPhotographerDetailsSampleAlbum3.setVisibility(View.VISIBLE);
+                        myImageButtonPhotographerDetailsSampleAlbum3.setTag(sampleAlbums.getJSONObject(i).toString());
 
                     }else if (i==3){
                         String previewImage=CommonUtils.getStringFromJson(sampleAlbums.getJSONObject(i),"PreviewImage","");
                         CommonUtils.loadImageWithGlide(this,myImageButtonPhotographerDetailsSampleAlbum4,previewImage);
                         myImageButtonPhotographerDetailsSampleAlbum4.setVisibility(View.VISIBLE);
+                        myImageButtonPhotographerDetailsSampleAlbum4.setTag(sampleAlbums.getJSONObject(i).toString());
 
                     }else {
                         String previewImage=CommonUtils.getStringFromJson(sampleAlbums.getJSONObject(i),"PreviewImage","");
                         CommonUtils.loadImageWithGlide(this,myImageButtonPhotographerDetailsSampleAlbum5,previewImage);
                         myImageButtonPhotographerDetailsSampleAlbum5.setVisibility(View.VISIBLE);
+                        myImageButtonPhotographerDetailsSampleAlbum5.setTag(sampleAlbums.getJSONObject(i).toString());
                     }
                 }
 
