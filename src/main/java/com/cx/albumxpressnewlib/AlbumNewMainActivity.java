@@ -324,7 +324,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
     private void findCurrentVisibleCell() {
         int oldLastVisibleItem = myLastVisibleItem;
 
-        Point positionGrid = new Point((int) myGridViewContentCatalogMain.getX() + 50, (int) myGridViewContentCatalogMain.getY() + 100);
+        Point positionGrid = new Point(50, 100);
         int positionInList = myGridViewContentCatalogMain.pointToPosition(positionGrid.x, positionGrid.y);
         myFirstVisibleItem = (Integer) myAlbumAdapter.getItem(positionInList);
 
