@@ -26,9 +26,6 @@ public class NotificationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notification);
         CommonUtils.closeOnCrashApp(this);
         myNotificationDataList = (ArrayList<NotificationData>) getIntent().getSerializableExtra("notification_data_list");
-        if (myNotificationDataList == null) {
-            myNotificationDataList = new ArrayList<>();
-        }
         ArrayList<Map<String, String>> rows = new ArrayList<>();
         for (NotificationData notification : myNotificationDataList) {
             Map<String, String> row = new HashMap<>();
