@@ -57,7 +57,7 @@ public class AlbumDetailsActivity extends AppCompatActivity implements LongRunni
         myAlbumId = CommonUtils.getStringFromJson(myCompleteJsonObject, "AlbumId", "");
 
         CommonUtils.loadImageWithGlide(this, (ImageView) findViewById(R.id.imageViewAlbumDetailsCover), CommonUtils.getImageUrl(myAlbumFolder));
-        ((TextView) findViewById(R.id.textViewAlbumDetailsName)).setText(myAlbumData.albumName);
+        ((TextView) findViewById(R.id.textViewAlbumDetailsName)).setText(CommonUtils.getStringFromJson(myCompleteJsonObject, "AlbumName", ""));
         ((TextView) findViewById(R.id.textViewAlbumDetailsAlbumId)).setText(getString(R.string.album_details_album_id, myAlbumId));
         ((TextView) findViewById(R.id.textViewAlbumDetailsCategory)).setText(getString(R.string.album_details_category,
                 CommonUtils.getStringFromJson(myCompleteJsonObject, "Category", "")));

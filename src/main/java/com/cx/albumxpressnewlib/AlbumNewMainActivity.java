@@ -165,9 +165,9 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         myFirstVisibleItem = (myArrayListAlbum.size() > 0)?0:-1;
         myLastVisibleItem = myArrayListAlbum.size() - 1;
         findCurrentVisibleCell();
-        addCatalogFromNotification();
         setFragment(savedInstanceState);
         setListenerToAllControls();
+        addCatalogFromNotification();
         String source = mySendAlbumPathUriString;
         // The upgrade offer, which leads to the update service and the help offer, appears only on
         // a plain launch, not when opened from a notification or with a shared file.

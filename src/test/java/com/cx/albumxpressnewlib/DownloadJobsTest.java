@@ -210,6 +210,11 @@ public class DownloadJobsTest extends AppTestBase {
         // AlbumId alone, of an album not on the device.
         main(new Intent().putExtra("AlbumId", "DATA-0003"));
         waitFor(() -> shown("Contacts Album") != null);
+        // AlbumId alone, of an album on the device: it opens as a tap would.
+        writeAlbum("NOTE-0006", downloadedProject("Noted"), 1_600_000_000_000L);
+        IntentForResult opened = shadowOf(main(new Intent().putExtra("AlbumId", "NOTE-0006"))).getNextStartedActivityForResult();
+        assertEquals(101, opened.requestCode);
+        assertEquals("NOTE-0006", ((AlbumData) opened.intent.getSerializableExtra("album_data")).accessCode);
     }
 
     @Test

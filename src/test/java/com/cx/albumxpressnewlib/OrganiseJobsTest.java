@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -224,6 +225,8 @@ public class OrganiseJobsTest extends AppTestBase {
         assertEquals(101, local.requestCode);
         AlbumData data = (AlbumData) local.intent.getSerializableExtra("album_data");
         assertTrue(data.completeFilePath.endsWith("/LINK-0007/LINK-0007.complete"));
+        AlbumDetailsActivity details = start(AlbumDetailsActivity.class, local.intent).get();
+        assertEquals("Linked", ((TextView) details.findViewById(R.id.textViewAlbumDetailsName)).getText().toString());
 
         IntentForResult other = shadowOf(open("http://x/y?key=NONE-0008")).getNextStartedActivityForResult();
         assertEquals(ReadQrCodeActivty.class.getName(), other.intent.getComponent().getClassName());
