@@ -105,7 +105,7 @@ public class LongRunningPhotographerService extends AsyncTask<String, String, St
 					String photographerPath = CommonUtils.SDCardBasePath + "/" + "Photographer";
 					// The id names a folder and a .json file under Photographer, so it must stay a
 					// single entry directly under that folder.
-					if (!isChildOf(photographerPath, myPhotographerId)) {
+					if (!LongRunningRegistrationService.isChildOf(photographerPath, myPhotographerId)) {
 						throw new IOException("Invalid photographer id: " + myPhotographerId);
 					}
 					CommonUtils.createExDirectory(myPhotographerId, ctx, photographerPath);
@@ -131,16 +131,6 @@ public class LongRunningPhotographerService extends AsyncTask<String, String, St
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Accepts name only if it resolves to a direct child of baseFolder after canonicalization, the
-	 * same rule as LongRunningRegistrationService: "P1" passes, "../P1", "a/b" and "" fail.
-	 */
-	private static boolean isChildOf(String baseFolder, String name) throws IOException {
-		File base = new File(baseFolder).getCanonicalFile();
-		File child = new File(base, name).getCanonicalFile();
-		return base.equals(child.getParentFile());
 	}
 
 	@Override

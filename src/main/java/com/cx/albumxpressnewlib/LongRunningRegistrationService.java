@@ -424,7 +424,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 	 * passes; "../A1" gives parent "/sd" and fails; "a/b" gives parent "/sd/Albums/a" and fails;
 	 * an empty name resolves to base itself and fails.
 	 */
-	private static boolean isChildOf(String baseFolder, String name) throws IOException {
+	static boolean isChildOf(String baseFolder, String name) throws IOException {
 		File base = new File(baseFolder).getCanonicalFile();
 		File child = new File(base, name).getCanonicalFile();
 		return base.equals(child.getParentFile());
