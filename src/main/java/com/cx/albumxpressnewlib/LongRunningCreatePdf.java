@@ -60,7 +60,9 @@ class LongRunningCreatePdf extends AsyncTask<String,String,Boolean>
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     {
-                        mPdfDocument.writeTo(new FileOutputStream(mPdfFilePath));
+                        FileOutputStream pdfOutputStream = new FileOutputStream(mPdfFilePath);
+                        mPdfDocument.writeTo(pdfOutputStream);
+                        pdfOutputStream.close();
                         success = true;
                     }
                 }
@@ -78,6 +80,7 @@ class LongRunningCreatePdf extends AsyncTask<String,String,Boolean>
             }
 
         }
+        else if (mPdfDocument != null) mPdfDocument.close();
         return success;
     }
 
@@ -129,6 +132,8 @@ class LongRunningCreatePdf extends AsyncTask<String,String,Boolean>
                 int bitmapHeight = bitmapFactoryOptions.outHeight;
                 int bitmapWidth = bitmapFactoryOptions.outWidth;
                 Bitmap loadedBitmap = decodeSampledBitmapFromFile(item.mImagePath,bitmapWidth,bitmapHeight);
+                // A missing or undecodable file is left out of the PDF.
+                if (loadedBitmap == null) continue;
                 loadedBitmap = Bitmap.createScaledBitmap(loadedBitmap, bitmapWidth, bitmapHeight, true);
 
 

@@ -157,6 +157,7 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
             OutputStreamWriter outputStreamWriter=new OutputStreamWriter(httpConnection.getOutputStream());
             outputStreamWriter.write(postData);
             outputStreamWriter.flush();
+            outputStreamWriter.close();
 
             StringBuilder stringBuilder=new StringBuilder();
 
@@ -171,6 +172,7 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
                 bufferedReader.close();
                 authApiResponse=stringBuilder.toString();
             }
+            httpConnection.disconnect();
 
             if (authApiResponse !=  null)
             {
@@ -316,6 +318,9 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
                             catch (IOException e)
                             {
                                 e.printStackTrace();
+                                messageText = mySpErrorPrefix + "13 - Error : Saving album project file.";
+                                myDetailsCode = "11";
+                                continue;
                             }
                         }
 
@@ -411,7 +416,7 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
                     }
                 }
 
-                String myAlbumPath = CommonUtils.SDCardBasePath + "/Album/" + this.myAccessCode;
+                String myAlbumPath = myAlbumDownloadFolderPath;
                 String mycompanyDetail = CommonUtils.getStringFromJson(catInfoJsonObject, "Company", "");
                 myCompanyDetailJsonObject = new JSONObject(mycompanyDetail);
                 String myComPhoUrl = CommonUtils.getStringFromJson(myCompanyDetailJsonObject, "PhotoURL", "");

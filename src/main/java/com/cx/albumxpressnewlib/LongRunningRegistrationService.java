@@ -150,6 +150,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
            outputStreamWriter = new OutputStreamWriter(con.getOutputStream());
            outputStreamWriter.write(payload.toString());
            outputStreamWriter.flush();
+           outputStreamWriter.close();
              
           int statusCode;
           statusCode = con.getResponseCode();
@@ -170,6 +171,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
        else {
     	   result = null;
        }
+       con.disconnect();
        
   
        if(result != null)
@@ -313,12 +315,13 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 	        				}
 	        				else
 	        				{
-		        				 File img = new File(previewImage);
+		        				 File img = new File(albumBasePath + "/" + new File(previewImage).getName());
 	        					 // A first-time fetch proceeds only when neither the project file
 	        					 // nor the cover image is present locally; otherwise 4005 is
 	        					 // reported.
 	        					 if (!compFilePath.exists() && !img.exists())
 			        			 {    
+					        			if (CommonUtils.downloadFile(ctx, completeFile, myCompleteFileSdCardPath)){
 			        				//if it is a private album then save the complete file encrypting the data before saving
 		        					 String jsonString;
 						        	 
@@ -338,8 +341,6 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 										}
 						        			 
 					        		 }
-						        	 
-					        			if (CommonUtils.downloadFile(ctx, completeFile, myCompleteFileSdCardPath)){
 					        				File img1 = new File(previewImage);
 			    		    				if (CommonUtils.downloadFile(ctx, previewImage, albumBasePath + "/" + img1.getName())){
 					        					JSONObject photographerDetail = responseDetail.getJSONObject("Photographer");

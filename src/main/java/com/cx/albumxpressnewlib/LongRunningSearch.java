@@ -55,9 +55,9 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		JSONArray contacts = null;
 	    int contactsLength = 0;
 	    try {
-	    	// If SearchFields or Contacts is missing the exception is caught and contactsLength
-	    	// stays 0, so the result is an empty SearchedContacts array.
-	    	searchFields = this.theSearchFromJsonObject.getJSONObject("SearchFields");
+	    	// Without SearchFields every field of a contact is searched; if Contacts is missing
+	    	// the exception is caught and contactsLength stays 0, so the result is empty.
+	    	searchFields = this.theSearchFromJsonObject.optJSONObject("SearchFields");
     		contacts = this.theSearchFromJsonObject.getJSONArray("Contacts");	            
             contactsLength = contacts.length();
 		} catch (JSONException e) {
@@ -71,6 +71,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		boolean checkForStartWith = false;
 		String lastSlNo = "";
 	    for (int i = 0; i < contactsLength; i++) {
+	    	lastSlNo = null;
 	    	JSONObject explrObject = null;
 	    	try {
 				explrObject = contacts.getJSONObject(i);			
@@ -139,11 +140,10 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		    					try{
 		    						String tempSlNo = CommonUtils.getStringFromJson(explrObject, "SL.no", "");
 		    						// A contact is added once, when its first field matches; later
-		    						// matching fields see the same SL.no and are skipped.
-		    						// Deduplication compares only with the last added contact, and
-		    						// before anything is added a contact with an empty or missing
-		    						// SL.no is skipped, as lastSlNo starts empty.
-		    						if (!lastSlNo.equals(tempSlNo))
+		    						// matching fields see the same SL.no and are skipped. lastSlNo starts
+		    						// as null for each contact, so one with an empty or missing SL.no is
+		    						// added too.
+		    						if (!tempSlNo.equals(lastSlNo))
 		    						{
 		    					      // Adds a fresh copy parsed from the text, so the result
 		    					      // holds no reference to the input object.
@@ -163,7 +163,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		    				if (CommonUtils.getStringFromJson(explrObject, currKey, "").toLowerCase().contains(searchText.toLowerCase())){
 		    					try{
 		    						String tempSlNo = CommonUtils.getStringFromJson(explrObject, "SL.no", "");
-		    						if (!lastSlNo.equals(tempSlNo))
+		    						if (!tempSlNo.equals(lastSlNo))
 		    						{
 		    							searchedContacts.put(new JSONObject(explrObject.toString()));
 		    							lastSlNo = tempSlNo;

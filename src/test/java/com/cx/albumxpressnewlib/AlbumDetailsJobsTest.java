@@ -282,6 +282,12 @@ public class AlbumDetailsJobsTest extends AppTestBase {
         assertEquals(List.of(), search(details, "City=elhi"));
         assertEquals(View.VISIBLE, details.findViewById(R.id.textViewAlbumDetailsNoContacts).getVisibility());
         assertEquals("No contacts found for City=elhi", text(details, R.id.textViewAlbumDetailsNoContacts));
+
+        // Without SearchFields every field of a contact is searched.
+        JSONObject data = new JSONObject(CommonUtils.readFile(folder + "/Data.json"));
+        data.remove("SearchFields");
+        CommonUtils.writeFileToSDCard(data.toString(), folder + "/Data.json");
+        assertEquals(List.of("2, Ben Cole, Delhi, 222"), search(openDetailsFromGrid(), "222"));
     }
 
     /** Types theText, taps Search and returns the listed contacts once LongRunningSearch is done. */

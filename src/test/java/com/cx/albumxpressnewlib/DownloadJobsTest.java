@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -254,6 +255,11 @@ public class DownloadJobsTest extends AppTestBase {
         new LongRunningFetchAlbumService(main, "", "Asha", "asha@example.com", "111", "Pune", "India", "DEMO-0001", "ZD0", "Album", false, false).execute();
         waitFor(() -> shown("Full (0.0 MB)") != null);
         assertEquals("DEMO-0001", project("DEMO-0001", ".completeV2").getString("AlbumId"));
+
+        // The company photo lands in the album's own folder under the base folder it was given.
+        AsyncTask<String, String, String> other = new LongRunningFetchAlbumService(main, "", "Asha", "asha@example.com", "111", "Pune", "India", "DATA-0003", "ZD0", "Other", false, false).execute();
+        waitFor(() -> other.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(new File(CommonUtils.SDCardBasePath + "/Other/DATA-0003/CompanyPhoto.dgpng").exists());
     }
 
     // ---- helpers -----------------------------------------------------------------------------
