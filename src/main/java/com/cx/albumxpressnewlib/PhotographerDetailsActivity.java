@@ -173,22 +173,27 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
                 intent.setAction(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_TEXT, "This is my text to send."); // put your message body here
                 intent.setType("text/plain");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(PhotographerDetailsActivity.this, mySpErrorPrefix + "003 : Please install WhatsApp application.", Toast.LENGTH_LONG).show();
+                }
             }
         });
         findViewById(R.id.imageButtonPhotographerDetailsAddress).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                // Tries the Google Maps activity first, then a bare view intent with no data. If
-                // neither resolves, a "6001" toast is shown.
+                // Tries the Google Maps activity first, then any map app, both with the shown
+                // address as a geo query. If neither resolves, a "6001" toast is shown.
+                Uri location = Uri.parse("geo:0,0?q=" + Uri.encode(myTextViewPhotographerDetailsAddress.getText().toString()));
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, location);
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, location);
                         startActivity(intent);
                     } catch (ActivityNotFoundException innerEx) {
                         Toast.makeText(PhotographerDetailsActivity.this, mySpErrorPrefix + "001 : Please configure a google map application.", Toast.LENGTH_LONG).show();
@@ -203,12 +208,13 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
                     return;
 
                 String[] myPhotographerPhones=myPhotographerPhone.trim().split("[,/\\/]");
-                // One contact is added per non-empty piece. Each piece that fails for lack of
-                // permission triggers its own permission request.
+                // One contact is added per non-empty piece. Without permission one request is
+                // made, and its result adds every piece.
                 for (String myPhone:myPhotographerPhones){
                     if (!myPhone.isEmpty()) {
                         if (!addContact(myPhotographerName, myPhone)) {
                             askMarshmallowPermissions(CommonUtils.AddContact);
+                            break;
                         }
                     }
                 }
@@ -719,14 +725,15 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
                 for (int i = 0; i < permissions.length; i++) {
                     perms.put(permissions[i], grantResults[i]);
                 }
-                // Each non-empty piece is retried, and each piece that still cannot be added shows
-                // its own alert.
+                // Each non-empty piece is retried; the first that still cannot be added shows one
+                // alert.
                 String[] myPhotographerPhones=myPhotographerPhone.trim().split("[,/\\/]");
                 for (String myPhone:myPhotographerPhones){
                     if (!myPhone.isEmpty()) {
                         if (!addContact(myPhotographerName, myPhone)) {
                             CommonUtils.showAlertDialogWithFinishActivity(PhotographerDetailsActivity.this,
                                     "Please grant all required permissions to " + "Add contact from app.", CommonUtils.AlertTitle, true, -5, null);
+                            break;
                         }
                     }
                 }

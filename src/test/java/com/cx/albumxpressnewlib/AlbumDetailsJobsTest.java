@@ -214,18 +214,28 @@ public class AlbumDetailsJobsTest extends AppTestBase {
         Intent whatsApp = click(screen, R.id.imageButtonPhotographerDetailsWhatsApp);
         assertEquals(Intent.ACTION_SEND, whatsApp.getAction());
         assertEquals("com.whatsapp", whatsApp.getPackage());
-        assertEquals("com.google.android.apps.maps", click(screen, R.id.imageButtonPhotographerDetailsAddress).getComponent().getPackageName());
+        Intent map = click(screen, R.id.imageButtonPhotographerDetailsAddress);
+        assertEquals("com.google.android.apps.maps", map.getComponent().getPackageName());
+        assertTrue(map.getDataString().startsWith("geo:0,0?q=12%20Park%20Road%0APune"));
 
         shadowOf(app).checkActivities(true);
         assertNull(click(screen, R.id.imageButtonPhotographerDetailsAddress));
         assertEquals("6001 : Please configure a google map application.", ShadowToast.getTextOfLatestToast());
+        assertNull(click(screen, R.id.imageButtonPhotographerDetailsWhatsApp));
+        assertEquals("6003 : Please install WhatsApp application.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void addContactInsertsOneContactPerNumberAndBackReturnsTheFlag() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         PhotographerDetailsActivity screen = storedPhotographerScreen("111, 222/333");
         click(screen, R.id.textViewPhotographerDetailsContact);
+        // Without permission one request is made for all three numbers; its grant adds them all.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        tapInDialog("OK");
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(127, asked.requestCode);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(127, asked.requestedPermissions, new int[] {0, 0});
         List<String> added = new ArrayList<>();
         for (ShadowContentResolver.InsertStatement insert : shadowOf(screen.getContentResolver()).getInsertStatements()) {
             if (insert.getUri().equals(Contacts.People.CONTENT_URI)) {
