@@ -891,19 +891,18 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             detailInfo.setText(profileNote);
             boolean minimalSameAsFull = false;
             if (fullFileSize != 0) {
-                // The byte counts are long, so the division by 1048576 is integer division and
-                // drops the fraction before the float rounding. Example: 5,500,000 bytes shows as
-                // "5.0 MB".
-                float totalAllSize = fullFileSize / 1048576;
-                float totalMinSize = (fullFileSize - mp4FileSize) / 1048576;
-                float totalWebSize = webFileSize / 1048576;
+                // Bytes become MB rounded to one decimal. Example: 5,500,000 bytes shows as
+                // "5.2 MB".
+                float totalAllSize = fullFileSize / 1048576f;
+                float totalMinSize = (fullFileSize - mp4FileSize) / 1048576f;
+                float totalWebSize = webFileSize / 1048576f;
                 totalAllSize = Math.round(totalAllSize * 10) / 10f;
                 totalMinSize = Math.round(totalMinSize * 10) / 10f;
                 totalWebSize = Math.round(totalWebSize * 10) / 10f;
                 textViewAllDownload.setText("Full (" + totalAllSize + " MB)");
                 textViewMinDownload.setText("Minimum (" + totalMinSize + " MB)");
                 textViewWebDownload.setText("Web (" + totalWebSize + " MB)");
-                // When no .mp4 bytes change the whole-MB figure, Minimal equals Full. The option
+                // When no .mp4 bytes change the rounded MB figure, Minimal equals Full. The option
                 // is then greyed, and tapping it sets type 0.
                 if (totalMinSize == totalAllSize) {
                     textViewMinDownload.setTextColor(getResources().getColor(R.color.disabled_color));
@@ -1599,6 +1598,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     e.printStackTrace();
                     errorCodeReturnValue = 0;
                     break;
+                } finally {
+                    destinationFileOutputStream.close();
                 }
             }
         } catch (Exception e) {
@@ -2010,7 +2011,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 e.printStackTrace();
             }
             if (filesList != null) {
-                filesList.put(currentDownloadFiles);
+                if (isNewCategoryEntry) filesList.put(currentDownloadFiles);
                 if (completeDataJSON != null) {
                     try {
                         completeDataJSON.put("Files", filesList);
@@ -2251,6 +2252,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 for (int j = 0; j < myArrayListAlbum.size(); j++) {
                     String updateDate = myArrayListAlbum.get(j).updateDate;
                     String accessCodeLocal = myArrayListAlbum.get(j).accessCode;
+                    dateLocalData = null;
                     if (updateDate != null && !updateDate.isEmpty()) {
                         SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
                         dateLocalData = new Date();
@@ -2873,6 +2875,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     }
                     output.close();
                     w.printStackTrace();
+                } finally {
+                    connection.disconnect();
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -98,7 +98,7 @@ public class DownloadJobsTest extends AppTestBase {
 
         tapAlbum(main, "PART-0005");
         Dialog types = shown("Download");
-        assertTrue(texts(types.getWindow().getDecorView()).containsAll(List.of("Full (5.0 MB)", "Minimum (0.0 MB)")));
+        assertTrue(texts(types.getWindow().getDecorView()).containsAll(List.of("Full (5.1 MB)", "Minimum (0.3 MB)")));
         download(main, types, R.id.relativeLayoutMinimalDownload);
         project = project("PART-0005", ".complete");
         assertFalse(albumFile("PART-0005", "Clip1.mp4").exists());

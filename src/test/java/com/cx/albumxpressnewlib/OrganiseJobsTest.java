@@ -191,6 +191,10 @@ public class OrganiseJobsTest extends AppTestBase {
         assertTrue(new File(CommonUtils.SDCardBasePath + "/Photographer/P9/P9.json").exists());
         assertFalse(new File(album("SHAR-0005"), "P9").exists());
         assertEquals("3", project("SHAR-0005").getString("Share"));
+        // No extracted file is left open.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().contains("SHAR-0005"));
+        }
 
         File mine = new File(album("SHAR-0005"), "mine.txt");
         CommonUtils.writeFileToSDCard("x", mine.getPath());
