@@ -1979,7 +1979,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     if (albumAccessCodeLocalFile.equalsIgnoreCase(albumAccessCode)) {
                         // JSONArray.remove(int) exists only from API 19, so on older devices the
                         // old entry stays. Only the first entry for the album is removed.
-                        if(Build.VERSION.SDK_INT >= 19){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                             filesList.remove(i);
                         }
                         break;

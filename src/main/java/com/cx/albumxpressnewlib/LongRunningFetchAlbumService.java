@@ -161,7 +161,7 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
 
             StringBuilder stringBuilder=new StringBuilder();
 
-            if(httpConnection.getResponseCode()  ==  200)
+            if(httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 BufferedReader bufferedReader=new BufferedReader(new InputStreamReader(httpConnection.getInputStream(),"utf-8"));
                 String responsestring=null;

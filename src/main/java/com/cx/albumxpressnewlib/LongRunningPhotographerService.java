@@ -40,7 +40,7 @@ public class LongRunningPhotographerService extends AsyncTask<String, String, St
 		this.ctx = ctx;
 		myInfo = info;
 		myPhotographerId = photographerId;
-		progressDlg = new ProgressDialog(ctx, 2);
+		progressDlg = new ProgressDialog(ctx, ProgressDialog.THEME_HOLO_DARK);
 		progressDlg.setMessage(myInfo);
 		progressDlg.setIndeterminate(true);
 		progressDlg.setCancelable(false);
@@ -81,7 +81,7 @@ public class LongRunningPhotographerService extends AsyncTask<String, String, St
 
 			int statusCode = con.getResponseCode();
 			myProceed = true;
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				messageText = mySpErrorPrefix + "001 - Error : While getting data from server.";
 				return null;
 			}

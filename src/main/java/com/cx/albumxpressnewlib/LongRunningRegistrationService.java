@@ -72,7 +72,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 		// The dialog exists only when info is non-empty; every later dialog call repeats this
 		// check for that reason.
 		if(!myInfo.isEmpty()){
-			progressDlg= new ProgressDialog(ctx,2);
+			progressDlg= new ProgressDialog(ctx, ProgressDialog.THEME_HOLO_DARK);
 			progressDlg.setMessage(info);
 			progressDlg.setIndeterminate(true);
 			progressDlg.setCancelable(false);
@@ -159,7 +159,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
 
        // Any status other than 200 leaves result null, which onPostExecute reports as a service
        // exception.
-       if (statusCode == 200) {
+       if (statusCode == HttpURLConnection.HTTP_OK) {
           bufferedReader = new BufferedReader(new    InputStreamReader(con.getInputStream(), "utf-8"));
           while ((line = bufferedReader.readLine()) != null) {
            builder.append(line + "\n");

@@ -32,7 +32,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 				 String specificSearchJsonString) {
 		ctx = context;
 		myInfo = info;
-		progressDlg= new ProgressDialog(ctx,2);
+		progressDlg= new ProgressDialog(ctx, ProgressDialog.THEME_HOLO_DARK);
 		progressDlg.setMessage(myInfo);
 		progressDlg.setIndeterminate(true);
 		progressDlg.setCancelable(false);

@@ -77,7 +77,7 @@ public class LongRunningUpdateAlbumService extends AsyncTask<String, String, Arr
 			outputStreamWriter.write(payloadObj.toString());
 			outputStreamWriter.flush();
 
-			if (con.getResponseCode() != 200) {
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			StringBuilder builder = new StringBuilder();
