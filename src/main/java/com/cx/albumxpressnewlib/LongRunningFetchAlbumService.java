@@ -30,26 +30,26 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
     public interface LongRunningFetchCatalogServiceHandler {
         public void LongRunningFetchCatalogServiceComplete
                 (
-                        boolean absSuccess,
-                        String absName,
-                        String absEmail,
-                        String absMobile,
-                        String absAccessCode,
-                        boolean absServiceException,
-                        String absMessageText,
-                        String absMyDetailsCode,
-                        String absexpiryDate,
-                        String CompleteFile,
-                        String sPhotographerId,
-                        String HttpBasePath,
-                        String sUpdateDate,
-                        String sStatus,
-                        String sCategory,
-                        String sKeyWord,
-                        JSONObject CompanyDetailsJSonObject,
-                        JSONObject PublisherDetailsJsonObject,
-                        boolean blolIsUpgrade,
-                        String sCatalogUrl
+                        boolean success,
+                        String name,
+                        String email,
+                        String mobile,
+                        String accessCode,
+                        boolean serviceException,
+                        String messageText,
+                        String detailsCode,
+                        String expiryDate,
+                        String completeFile,
+                        String photographerId,
+                        String httpBasePath,
+                        String updateDate,
+                        String status,
+                        String category,
+                        String keyWord,
+                        JSONObject companyDetailsJsonObject,
+                        JSONObject publisherDetailsJsonObject,
+                        boolean isUpgrade,
+                        String catalogUrl
                 );
     }
 
@@ -81,29 +81,29 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
     private boolean myIsUpgrade = false;
     private String mySpErrorPrefix = "L3";
 
-    public LongRunningFetchAlbumService (Context absCtx,String absInfo, String absName,String absEmail,String absMobile,String absCity,String absCountry,String absAccessCode,String absPlugin,String absAlbumBaseFolderName,boolean absIsFromUpdate,boolean absIsUpgrade)
+    public LongRunningFetchAlbumService (Context theContext,String theInfo, String theName,String theEmail,String theMobile,String theCity,String theCountry,String theAccessCode,String thePlugin,String theAlbumBaseFolderName,boolean theIsFromUpdate,boolean theIsUpgrade)
     {
-        ctx=absCtx;
-        myInfo = absInfo;
+        ctx=theContext;
+        myInfo = theInfo;
         if(!myInfo.isEmpty())
         {
-            progressDlg = new ProgressDialog(absCtx, ProgressDialog.THEME_HOLO_DARK);
-            progressDlg.setMessage(absInfo);
+            progressDlg = new ProgressDialog(theContext, ProgressDialog.THEME_HOLO_DARK);
+            progressDlg.setMessage(theInfo);
             progressDlg.setIndeterminate(true);
             progressDlg.setCancelable(false);
 
         }
-        myPlugin = absPlugin;
+        myPlugin = thePlugin;
         myServiceException=false;
-        myMobile = absMobile;
-        myEmail = absEmail;
-        myName = absName;
-        myCity = absCity;
-        myCountry = absCountry;
-        myIsFromUpdate = absIsFromUpdate;
-        myAccessCode = absAccessCode;
-        myAlbumBaseFolderName = absAlbumBaseFolderName;
-        myIsUpgrade = absIsUpgrade;
+        myMobile = theMobile;
+        myEmail = theEmail;
+        myName = theName;
+        myCity = theCity;
+        myCountry = theCountry;
+        myIsFromUpdate = theIsFromUpdate;
+        myAccessCode = theAccessCode;
+        myAlbumBaseFolderName = theAlbumBaseFolderName;
+        myIsUpgrade = theIsUpgrade;
         handler = (LongRunningFetchCatalogServiceHandler)ctx;
     }
 
@@ -124,8 +124,8 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
 
         try
         {
-            String BasePath = ctx.getResources().getString(R.string.service_base_path);
-            url = BasePath  +  "/08_getcatalog.php";
+            String basePath = ctx.getResources().getString(R.string.service_base_path);
+            url = basePath  +  "/08_getcatalog.php";
 
             System.out.println("url:"  +  url);
 
@@ -213,47 +213,46 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
         return authApiResponse;
     }
 
-    private String getValuesFromResponse(String CatResponse)
+    private String getValuesFromResponse(String theResponse)
     {
 
-        Log.d("text",""+CatResponse);
+        Log.d("text",""+theResponse);
 
         try
         {
-            JSONObject subObjSortFiles = new JSONObject(CatResponse);
-            JSONArray jsonArray = subObjSortFiles.getJSONArray("CatalogInfo");
+            JSONObject responseJsonObject = new JSONObject(theResponse);
+            JSONArray jsonArray = responseJsonObject.getJSONArray("CatalogInfo");
 
             for (int i = 0; i < jsonArray.length(); ++i)
             {
                 JSONObject catInfoJsonObject = jsonArray.getJSONObject(i);
                 String catalogResponse = CommonUtils.getStringFromJson(catInfoJsonObject, "Catalog", "");
-                JSONObject CatResponseJsonObject = new JSONObject(catalogResponse);
-                myUpdateDate = CommonUtils.getStringFromJson(CatResponseJsonObject,"UpdatedOn","");
-                myStatus = CommonUtils.getStringFromJson(CatResponseJsonObject,"Status","");
-                String myCompleteFile = CommonUtils.getStringFromJson(CatResponseJsonObject, "CompleteFile", "");
-                myAlbumUrl = CommonUtils.getStringFromJson(CatResponseJsonObject, "Catalogurl","");
-                String myPreviewImage = CommonUtils.getStringFromJson(CatResponseJsonObject, "PreviewImage", "");
-                String myAccessCode = CommonUtils.getStringFromJson(CatResponseJsonObject, "AccessCode","");
-                String myThumbImage = CommonUtils.getStringFromJson(CatResponseJsonObject, "ThumbImage","");
-                myCategory = CommonUtils.getStringFromJson(CatResponseJsonObject, "Category", "");
-                myKeyWord = CommonUtils.getStringFromJson(CatResponseJsonObject, "Keywords", "");
-                String myAlbumBaseFolderPath = CommonUtils.SDCardBasePath + "/" + myAlbumBaseFolderName;
-                if (!isInsideFolder(myAlbumBaseFolderPath, myAlbumBaseFolderPath + "/" + myAccessCode))
+                JSONObject catalogJsonObject = new JSONObject(catalogResponse);
+                myUpdateDate = CommonUtils.getStringFromJson(catalogJsonObject,"UpdatedOn","");
+                myStatus = CommonUtils.getStringFromJson(catalogJsonObject,"Status","");
+                String completeFile = CommonUtils.getStringFromJson(catalogJsonObject, "CompleteFile", "");
+                myAlbumUrl = CommonUtils.getStringFromJson(catalogJsonObject, "Catalogurl","");
+                String previewImage = CommonUtils.getStringFromJson(catalogJsonObject, "PreviewImage", "");
+                String accessCode = CommonUtils.getStringFromJson(catalogJsonObject, "AccessCode","");
+                String thumbImage = CommonUtils.getStringFromJson(catalogJsonObject, "ThumbImage","");
+                myCategory = CommonUtils.getStringFromJson(catalogJsonObject, "Category", "");
+                myKeyWord = CommonUtils.getStringFromJson(catalogJsonObject, "Keywords", "");
+                String albumBaseFolderPath = CommonUtils.SDCardBasePath + "/" + myAlbumBaseFolderName;
+                if (!isInsideFolder(albumBaseFolderPath, albumBaseFolderPath + "/" + accessCode))
                 {
                     messageText = mySpErrorPrefix + "12 - Error : Invalid album access code.";
                     myDetailsCode = "11";
                     continue;
                 }
-                CommonUtils.createExDirectory(myAccessCode,ctx,myAlbumBaseFolderPath);
+                CommonUtils.createExDirectory(accessCode,ctx,albumBaseFolderPath);
 
                 try
                 {
-                    URL publicURL = new URL(myCompleteFile);
-                    if(publicURL !=  null)
+                    URL completeFileUrl = new URL(completeFile);
+                    if(completeFileUrl !=  null)
                     {
-                        String sFilePath = publicURL.getPath();
-                        File publicURL2 = new File(sFilePath);
-                        myHttpBasePath = new URL(publicURL.getProtocol(), publicURL.getHost(), publicURL.getPort(), publicURL2.getParent()).toString();
+                        File completeFileUrlPath = new File(completeFileUrl.getPath());
+                        myHttpBasePath = new URL(completeFileUrl.getProtocol(), completeFileUrl.getHost(), completeFileUrl.getPort(), completeFileUrlPath.getParent()).toString();
                     }
                 }
                 catch(MalformedURLException e)
@@ -261,14 +260,14 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
                     e.printStackTrace();
                 }
 
-                String myAlbumDownloadFolderPath = CommonUtils.SDCardBasePath + "/" + myAlbumBaseFolderName + "/" + myAccessCode;
+                String albumDownloadFolderPath = CommonUtils.SDCardBasePath + "/" + myAlbumBaseFolderName + "/" + accessCode;
 
-                if(myCompleteFile.toLowerCase().endsWith(".complete"))
-                    myCompleteFileSdCardPath = myAlbumDownloadFolderPath + "/" + myAccessCode + ".completeV2";
+                if(completeFile.toLowerCase().endsWith(".complete"))
+                    myCompleteFileSdCardPath = albumDownloadFolderPath + "/" + accessCode + ".completeV2";
                 else
-                    myCompleteFileSdCardPath = myAlbumDownloadFolderPath + "/" + CommonUtils.getFileNameFromURL(myCompleteFile);
+                    myCompleteFileSdCardPath = albumDownloadFolderPath + "/" + CommonUtils.getFileNameFromURL(completeFile);
 
-                if (!isInsideFolder(myAlbumDownloadFolderPath, myCompleteFileSdCardPath))
+                if (!isInsideFolder(albumDownloadFolderPath, myCompleteFileSdCardPath))
                 {
                     messageText = mySpErrorPrefix + "12 - Error : Invalid album access code.";
                     myDetailsCode = "11";
@@ -280,7 +279,7 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
 
                 if(myIsFromUpdate)// if update album then complete file has to download in temp folder to decide whether to replace existed album files with new files
                 {
-                    String tempCompleteFilePath = CommonUtils.SDCardBasePath + "/tempCompleteFile/" + myAccessCode + ".completeV2";
+                    String tempCompleteFilePath = CommonUtils.SDCardBasePath + "/tempCompleteFile/" + accessCode + ".completeV2";
 
                     if (!isInsideFolder(CommonUtils.SDCardBasePath + "/tempCompleteFile", tempCompleteFilePath))
                     {
@@ -292,24 +291,23 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
                     //create temp file path if not created
                     CommonUtils.createRequiredFolders(ctx,CommonUtils.SDCardBasePath + "/tempCompleteFile");
 
-                    boolean blolIsDownload = false;
-                    blolIsDownload = CommonUtils.downloadFile(ctx,myCompleteFile, tempCompleteFilePath);
+                    boolean isDownloaded = CommonUtils.downloadFile(ctx,completeFile, tempCompleteFilePath);
 
-                    if(blolIsDownload)//if downloading success
+                    if(isDownloaded)//if downloading success
                     {
-                        String sTempFileContent = CommonUtils.readFile(tempCompleteFilePath);
-                        JSONObject publicURL = null;
+                        String tempFileContent = CommonUtils.readFile(tempCompleteFilePath);
+                        JSONObject tempCompleteFileJsonObject = null;
                         try
                         {
-                            publicURL = new JSONObject(sTempFileContent);
+                            tempCompleteFileJsonObject = new JSONObject(tempFileContent);
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
                         }
                         //if the downloaded complete file is valid JSON then replace the existing album folder with it
-                        if (publicURL != null)
+                        if (tempCompleteFileJsonObject != null)
                         {
-                            CommonUtils.DeleteRecursiveFolder(new File(myAlbumDownloadFolderPath),false,true);
+                            CommonUtils.DeleteRecursiveFolder(new File(albumDownloadFolderPath),false,true);
 
                             try
                             {
@@ -325,20 +323,18 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
                         }
 
                         //downloading preview image file
-                        String myAlbumPreviewImgUrl = myPreviewImage;
-                        String myAlbumPreviewImgFileName = new File(myAlbumPreviewImgUrl).getName();
-                        blolIsDownload = CommonUtils.downloadFile(ctx,myAlbumPreviewImgUrl, myAlbumDownloadFolderPath + "/" + myAlbumPreviewImgFileName);
+                        String previewImageFileName = new File(previewImage).getName();
+                        isDownloaded = CommonUtils.downloadFile(ctx,previewImage, albumDownloadFolderPath + "/" + previewImageFileName);
 
-                        if(blolIsDownload)// if download success
+                        if(isDownloaded)// if download success
                         {
                             messageText =  "Success";
 
                             //downloading thumb image file
-                            String myAlbumThumbImgUrl = myThumbImage;
-                            String myAlbumThumbImgFileName = new File(myAlbumThumbImgUrl).getName();
-                            blolIsDownload =  CommonUtils.downloadFile(ctx,myAlbumThumbImgUrl, myAlbumDownloadFolderPath + "/" + myAlbumThumbImgFileName);
+                            String thumbImageFileName = new File(thumbImage).getName();
+                            isDownloaded =  CommonUtils.downloadFile(ctx,thumbImage, albumDownloadFolderPath + "/" + thumbImageFileName);
 
-                            if(blolIsDownload)// if download success
+                            if(isDownloaded)// if download success
                             {
                                 messageText =  "Success";
 
@@ -369,27 +365,24 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
 
                 else
                 {
-                    boolean blolIsDownload = false;
-                    blolIsDownload =  CommonUtils.downloadFile(ctx,myCompleteFile, myCompleteFileSdCardPath);
+                    boolean isDownloaded = CommonUtils.downloadFile(ctx,completeFile, myCompleteFileSdCardPath);
 
-                    if(blolIsDownload)// if download success
+                    if(isDownloaded)// if download success
                     {
 
                         //downloading preview image source
-                        String myAlbumPreviewImgUrl = myPreviewImage;
-                        String myAlbumPreviewImgFileName = new File(myAlbumPreviewImgUrl).getName();
-                        blolIsDownload = CommonUtils.downloadFile(ctx,myAlbumPreviewImgUrl, myAlbumDownloadFolderPath + "/" + myAlbumPreviewImgFileName);
+                        String previewImageFileName = new File(previewImage).getName();
+                        isDownloaded = CommonUtils.downloadFile(ctx,previewImage, albumDownloadFolderPath + "/" + previewImageFileName);
 
-                        if(blolIsDownload)// if download success
+                        if(isDownloaded)// if download success
                         {
                             messageText =  "Success";
 
                             //download thumb image file
-                            String myAlbumThumbImgUrl = myThumbImage;
-                            String myAlbumThumbImgFileName = new File(myAlbumThumbImgUrl).getName();
-                            blolIsDownload =  CommonUtils.downloadFile(ctx,myAlbumThumbImgUrl, myAlbumDownloadFolderPath + '/' + myAlbumThumbImgFileName);
+                            String thumbImageFileName = new File(thumbImage).getName();
+                            isDownloaded =  CommonUtils.downloadFile(ctx,thumbImage, albumDownloadFolderPath + '/' + thumbImageFileName);
 
-                            if(blolIsDownload)// if download success
+                            if(isDownloaded)// if download success
                             {
                                 messageText =  "Success";
                             }
@@ -416,18 +409,17 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
                     }
                 }
 
-                String myAlbumPath = myAlbumDownloadFolderPath;
-                String mycompanyDetail = CommonUtils.getStringFromJson(catInfoJsonObject, "Company", "");
-                myCompanyDetailJsonObject = new JSONObject(mycompanyDetail);
-                String myComPhoUrl = CommonUtils.getStringFromJson(myCompanyDetailJsonObject, "PhotoURL", "");
-                String myCompPhoFileName = "/CompanyPhoto.dgpng";
-                CommonUtils.downloadFile(ctx, myComPhoUrl, myAlbumPath+ myCompPhoFileName); // download company photo
+                String companyDetail = CommonUtils.getStringFromJson(catInfoJsonObject, "Company", "");
+                myCompanyDetailJsonObject = new JSONObject(companyDetail);
+                String companyPhotoUrl = CommonUtils.getStringFromJson(myCompanyDetailJsonObject, "PhotoURL", "");
+                String companyPhotoFileName = "/CompanyPhoto.dgpng";
+                CommonUtils.downloadFile(ctx, companyPhotoUrl, albumDownloadFolderPath+ companyPhotoFileName); // download company photo
 
-                String myPubDetail = CommonUtils.getStringFromJson(catInfoJsonObject, "Publisher", "");
-                myPublisherDetailJsonObject = new JSONObject(myPubDetail);
-                String mypubPhoto = CommonUtils.getStringFromJson(myPublisherDetailJsonObject, "PhotoURL", "");
-                String mypubPhotoName = "/PublisherPhoto.dgpng";
-                CommonUtils.downloadFile(ctx, mypubPhoto, myAlbumPath+ mypubPhotoName); // download publisher photo
+                String publisherDetail = CommonUtils.getStringFromJson(catInfoJsonObject, "Publisher", "");
+                myPublisherDetailJsonObject = new JSONObject(publisherDetail);
+                String publisherPhotoUrl = CommonUtils.getStringFromJson(myPublisherDetailJsonObject, "PhotoURL", "");
+                String publisherPhotoFileName = "/PublisherPhoto.dgpng";
+                CommonUtils.downloadFile(ctx, publisherPhotoUrl, albumDownloadFolderPath+ publisherPhotoFileName); // download publisher photo
             }
         }
 
@@ -468,18 +460,18 @@ public class LongRunningFetchAlbumService extends AsyncTask<String, String, Stri
         if(!myInfo.isEmpty())
             progressDlg.dismiss();
 
-        boolean blolSuccess = false;
+        boolean success = false;
 
         if (authApiResponse !=  null && authApiResponse.equalsIgnoreCase("Success"))
-            blolSuccess =  true;
+            success =  true;
         else
         {
-            blolSuccess =  false;
+            success =  false;
 
             if (authApiResponse ==  null)
                 myServiceException = true;
         }
 
-        handler.LongRunningFetchCatalogServiceComplete(blolSuccess, myName, myEmail, myMobile, myAccessCode, myServiceException,messageText, myDetailsCode,myExpiryDate,myCompleteFileSdCardPath,myPhotographerId,myHttpBasePath,myUpdateDate,myStatus,myCategory,myKeyWord,myCompanyDetailJsonObject,myPublisherDetailJsonObject,myIsUpgrade,myAlbumUrl);
+        handler.LongRunningFetchCatalogServiceComplete(success, myName, myEmail, myMobile, myAccessCode, myServiceException,messageText, myDetailsCode,myExpiryDate,myCompleteFileSdCardPath,myPhotographerId,myHttpBasePath,myUpdateDate,myStatus,myCategory,myKeyWord,myCompanyDetailJsonObject,myPublisherDetailJsonObject,myIsUpgrade,myAlbumUrl);
     }
 }
