@@ -146,11 +146,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             if (myIsDownloadCatalogFromNotification == false){
                 for (AlbumData album : myArrayListAlbum){
                     if (album.accessCode.equalsIgnoreCase(myAlbumIdFromNotificationActivity)){
-                        Intent a = new Intent(this, AlbumDetailsActivity.class);
-                        a.putExtra("album_data", album);
-                        a.putExtra("content_type", "");
-                        a.putExtra("update_successful", myIsUpdateServiceSuccess);
-                        startActivityForResult(a, 101);
+                        Intent intent = new Intent(this, AlbumDetailsActivity.class);
+                        intent.putExtra("album_data", album);
+                        intent.putExtra("content_type", "");
+                        intent.putExtra("update_successful", myIsUpdateServiceSuccess);
+                        startActivityForResult(intent, 101);
                         break;
                     }
                 }
@@ -183,8 +183,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
      * asset folder into the Album folder and rescans.
      */
     private void askForHelpCatalog() {
-        int t = myArrayListAlbum.size();
-        if (t <= 0) {
+        if (myArrayListAlbum.size() <= 0) {
             final Dialog gethelpDialog = new Dialog(this);
             gethelpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             gethelpDialog.setContentView(R.layout.dialog_get_help_catalog);
@@ -309,8 +308,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
     private void callUpdateCatalogService() {
         if (CommonUtils.isConnected(this)){
             myIsUpdateServiceSuccess = true;
-            LongRunningUpdateAlbumService longRunningFetchCatalogService = new LongRunningUpdateAlbumService(this, myArrayListAlbum, myProfileName, myProfileEmail, myProfileMobile, myProfileCity, myProfileCountry);
-            longRunningFetchCatalogService.execute();
+            LongRunningUpdateAlbumService longRunningUpdateCatalogService = new LongRunningUpdateAlbumService(this, myArrayListAlbum, myProfileName, myProfileEmail, myProfileMobile, myProfileCity, myProfileCountry);
+            longRunningUpdateCatalogService.execute();
         }else{
             myIsUpdateServiceSuccess = false;
         }
@@ -328,11 +327,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         int positionInList = myGridViewContentCatalogMain.pointToPosition(positionGrid.x, positionGrid.y);
         myFirstVisibleItem = (Integer) myAlbumAdapter.getItem(positionInList);
 
-        int LastVisibleItemIndex = myGridViewContentCatalogMain.getMeasuredWidth() - 50;
-        int LastVisibleItemIPoint = myGridViewContentCatalogMain.getMeasuredHeight() - 100;
-        Point positionGrid2 = new Point(LastVisibleItemIndex, LastVisibleItemIPoint);
-        int LastVisibleItemInList = myGridViewContentCatalogMain.pointToPosition(positionGrid2.x, positionGrid2.y);
-        myLastVisibleItem = (Integer) myAlbumAdapter.getItem(LastVisibleItemInList);
+        int lastVisibleItemX = myGridViewContentCatalogMain.getMeasuredWidth() - 50;
+        int lastVisibleItemY = myGridViewContentCatalogMain.getMeasuredHeight() - 100;
+        Point positionGrid2 = new Point(lastVisibleItemX, lastVisibleItemY);
+        int lastVisibleItemInList = myGridViewContentCatalogMain.pointToPosition(positionGrid2.x, positionGrid2.y);
+        myLastVisibleItem = (Integer) myAlbumAdapter.getItem(lastVisibleItemInList);
 
         // The last visible cell may be -1 or a blank padding cell, so the result is clamped to the
         // last real album.
@@ -358,18 +357,18 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
      * The existing folder is deleted and the grid refreshed before the fetch. The caller sets
      * myIsFromCatalogUrl, so the fetched album is queued as a full download without the dialog.
      */
-    private void downloadFromCatalogUrl(String myAccessCode) {
-        if (myAccessCode != null) {
-            File sourceFile = new File(CommonUtils.SDCardBasePath + "/Album/" + myAccessCode);
+    private void downloadFromCatalogUrl(String theAccessCode) {
+        if (theAccessCode != null) {
+            File sourceFile = new File(CommonUtils.SDCardBasePath + "/Album/" + theAccessCode);
             if (sourceFile.exists()) {
                 CommonUtils.DeleteRecursiveFolder(sourceFile, true, false);
                 showAlbums(false,"");
             }
-            String[] arrayAccessCode = myAccessCode.split("-");
+            String[] arrayAccessCode = theAccessCode.split("-");
             String firstString = arrayAccessCode[0];
             String secondString = arrayAccessCode[1];
             if (!firstString.isEmpty() && !secondString.isEmpty()) {
-                callDownloadCatlaog(firstString, secondString, "", false);
+                callDownloadCatalog(firstString, secondString, "", false);
             } else {
                 CommonUtils.showAlertDialogWithFinishActivity(this, mySpErrorPrefix + "001 - Error : Album key is required to fetch album.", CommonUtils.AlertTitle, false, -5, null);
             }
@@ -459,14 +458,14 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
 
         Point size = new Point();
         this.getWindowManager().getDefaultDisplay().getSize(size);
-        int dpWidth = size.x;
-        int dpHeight = size.y;
+        int screenWidth = size.x;
+        int screenHeight = size.y;
         // Rows and columns come from the screen size and the column width set in XML, with at
         // least two columns. The extra row makes the padding in AlbumAdapter fill the screen.
-        myGridRows = (dpHeight / myRequestedColumnWidth) + 1;
-        myGridColumns = (dpWidth / myRequestedColumnWidth);
+        myGridRows = (screenHeight / myRequestedColumnWidth) + 1;
+        myGridColumns = (screenWidth / myRequestedColumnWidth);
         if (myGridColumns < 2) myGridColumns = 2;
-        myColumnWidth = dpWidth / myGridColumns;
+        myColumnWidth = screenWidth / myGridColumns;
         // Example: a 300 px column gives int(300*0.058441557) = 17 px of padding and a 283 px
         // cover.
         myViewPadding = (int) (myColumnWidth * 0.058441557f);
@@ -575,11 +574,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                                             }
                                         }
                                     } else {
-                                        Intent decryptplayer = new Intent(AlbumNewMainActivity.this, AlbumDetailsActivity.class);
-                                        decryptplayer.putExtra("album_data", albumData);
-                                        decryptplayer.putExtra("content_type", contentType);
-                                        decryptplayer.putExtra("update_successful", myIsUpdateServiceSuccess);
-                                        startActivityForResult(decryptplayer, 101);
+                                        Intent albumDetailsIntent = new Intent(AlbumNewMainActivity.this, AlbumDetailsActivity.class);
+                                        albumDetailsIntent.putExtra("album_data", albumData);
+                                        albumDetailsIntent.putExtra("content_type", contentType);
+                                        albumDetailsIntent.putExtra("update_successful", myIsUpdateServiceSuccess);
+                                        startActivityForResult(albumDetailsIntent, 101);
                                     }
                                 }
                             }
@@ -695,7 +694,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
     private ArrayList<NotificationData> getValueFromPreference() {
         ArrayList<NotificationData> notificationDataList = new ArrayList<>();
         String jsonString = "";
-        String base_path = "";
+        String basePath = "";
         SettingPreferenceInfo spi = CommonUtils.getPropertiesSettingPreference(this);
         jsonString = spi.getmNotificationJsonString();
         ArrayList<String> albumList = CommonUtils.listFoldersFromSDCard(CommonUtils.SDCardBasePath + "/Album");
@@ -713,16 +712,16 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     if (albumList!=null && albumList.size()>0) {
                         for (String album : albumList) {
                             if (albumKey.equalsIgnoreCase(album)) {
-                                base_path = CommonUtils.SDCardBasePath + "/Album/" + albumKey + "/Shelf_400X400.dgpng";
+                                basePath = CommonUtils.SDCardBasePath + "/Album/" + albumKey + "/Shelf_400X400.dgpng";
                                 break;
                             } else {
-                                base_path = "";
+                                basePath = "";
                             }
                         }
                     } else {
-                        base_path = "";
+                        basePath = "";
                     }
-                    NotificationData notificationData = new NotificationData(albumKey, title, message, date, alertTime, base_path);
+                    NotificationData notificationData = new NotificationData(albumKey, title, message, date, alertTime, basePath);
                     notificationDataList.add(notificationData);
                 }
             } catch (JSONException e) {
@@ -737,16 +736,16 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         myRegistration = spi.getmRegistration();
         if(CommonUtils.IsShowRegistration){
             if (myRegistration.equals("true")) {
-                Intent intent3 = new Intent(this, ReadQrCodeActivty.class);
-                intent3.putExtra("AlbumId", accessCode);
-                startActivityForResult(intent3, 108);
+                Intent intent = new Intent(this, ReadQrCodeActivty.class);
+                intent.putExtra("AlbumId", accessCode);
+                startActivityForResult(intent, 108);
             }else{
                 callRegistration(true, true, accessCode);
             }
         }else{
-            Intent intent3 = new Intent(this, ReadQrCodeActivty.class);
-            intent3.putExtra("AlbumId", accessCode);
-            startActivityForResult(intent3, 108);
+            Intent intent = new Intent(this, ReadQrCodeActivty.class);
+            intent.putExtra("AlbumId", accessCode);
+            startActivityForResult(intent, 108);
         }
     }
 
@@ -806,7 +805,6 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String pathToAddCategory = theCompleteFileSdCardPath;
         addOrUpdateCategory(theCategory, albumId, false);
         try {
             //Update JSON data then.
@@ -856,7 +854,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             myIsMinimalDownload = false;
             myIsNoDownload = false;
             myDownloadType = "";
-            addAlbumsInQueue(pathToAddCategory, thePhotographerId, theHttpBasePath, theUpdateDate, theStatus);
+            addAlbumsInQueue(theCompleteFileSdCardPath, thePhotographerId, theHttpBasePath, theUpdateDate, theStatus);
         } else {
             final Dialog selectDialog = new Dialog(context);
             selectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -924,15 +922,13 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 imageViewFullDownloadIcon.setImageResource(R.mipmap.ic_icon_selected);
                 mySelectedDownloadType = 2;
             }
-            final ImageView finalImageViewFullDownloadIcon = imageViewFullDownloadIcon;
-            final ImageView finalImageViewMinimalDownloadIcon = imageViewMinimalDownloadIcon;
             relWebDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mySelectedDownloadType = 1;
                     imageViewWebDownload.setImageResource(R.mipmap.ic_icon_selected);
-                    finalImageViewFullDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
-                    finalImageViewMinimalDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
+                    imageViewFullDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
+                    imageViewMinimalDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
                 }
             });
             relAllDownload.setOnClickListener(new View.OnClickListener() {
@@ -940,8 +936,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 public void onClick(View v) {
                     mySelectedDownloadType = 2;
                     imageViewWebDownload.setImageResource(R.mipmap.ic_icon_not_selected);
-                    finalImageViewFullDownloadIcon.setImageResource(R.mipmap.ic_icon_selected);
-                    finalImageViewMinimalDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
+                    imageViewFullDownloadIcon.setImageResource(R.mipmap.ic_icon_selected);
+                    imageViewMinimalDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
                 }
             });
             final boolean finalIsDisableMinimal = minimalSameAsFull;
@@ -953,8 +949,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     } else {
                         mySelectedDownloadType = 3;
                         imageViewWebDownload.setImageResource(R.mipmap.ic_icon_not_selected);
-                        finalImageViewFullDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
-                        finalImageViewMinimalDownloadIcon.setImageResource(R.mipmap.ic_icon_selected);
+                        imageViewFullDownloadIcon.setImageResource(R.mipmap.ic_icon_not_selected);
+                        imageViewMinimalDownloadIcon.setImageResource(R.mipmap.ic_icon_selected);
                     }
                 }
             });
@@ -982,7 +978,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                         myIsNoDownload = false;
                         myDownloadType = "";
                     }
-                    addAlbumsInQueue(pathToAddCategory, thePhotographerId, theHttpBasePath, theUpdateDate, theStatus);
+                    addAlbumsInQueue(theCompleteFileSdCardPath, thePhotographerId, theHttpBasePath, theUpdateDate, theStatus);
                     selectDialog.dismiss();
                 }
             });
@@ -1013,9 +1009,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void addAlbumsInQueue(final String theCompleteFileSdCardPath, final String thePhotographerId, final String theHttpBasePath, final String theUpdateDate, final String theStatus) {
-        String completeFileSdCardPath = theCompleteFileSdCardPath;
         String completeFileContent = "";
-        if (completeFileSdCardPath.endsWith(".xcomplete")) {
+        if (theCompleteFileSdCardPath.endsWith(".xcomplete")) {
             completeFileContent = CommonUtils.getDecryptData(theCompleteFileSdCardPath);
         } else {
             completeFileContent = CommonUtils.readFile(theCompleteFileSdCardPath);
@@ -1034,11 +1029,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             // the download type again.
             CommonUtils.putStringToJson(completeDataJSON, "DownloadTypeAsked", "Yes");
             String completeFile = completeDataJSON.toString();
-            completeFileContent = completeFileSdCardPath.endsWith(".xcomplete") ? CommonUtils.getEncryptedKeyAndData(completeDataJSON.toString()) : completeFile;
+            completeFileContent = theCompleteFileSdCardPath.endsWith(".xcomplete") ? CommonUtils.getEncryptedKeyAndData(completeDataJSON.toString()) : completeFile;
             // The rewritten file must be on disk before the loop runs. writeCompleteFileToSdCard
             // re-reads the file for every entry it marks, so writing this in-memory copy
             // afterwards would wipe those marks.
-            CommonUtils.writeFileToSDCard(completeFileContent, completeFileSdCardPath);
+            CommonUtils.writeFileToSDCard(completeFileContent, theCompleteFileSdCardPath);
             myTotalBytesToDownload = 0;
             myCompleteFileDownloadedBytes = 0;
             // The queue holds one album at a time. The byte totals restart with it so the
@@ -1227,16 +1222,15 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     addAlbumsFromZip(mySendAlbumPathUriString);
                 }
             } else {
-                String source1 = source;
-                String source2 = source1.substring(source1.lastIndexOf("key=") + 4);
+                String albumKey = source.substring(source.lastIndexOf("key=") + 4);
                 myDownloadAlbumMessage = "Would you like to download this album?";
-                if (!source2.isEmpty()) {
-                    String completeFilePath = CommonUtils.SDCardBasePath + "/Album/" + source2 + "/" + source2 + ".complete";
+                if (!albumKey.isEmpty()) {
+                    String completeFilePath = CommonUtils.SDCardBasePath + "/Album/" + albumKey + "/" + albumKey + ".complete";
                     String completeFileContent = CommonUtils.readFile(completeFilePath);
                     JSONObject completeJSONObject = null;
                     try {
                         completeJSONObject = new JSONObject(completeFileContent);
-                        source2 = CommonUtils.getStringFromJson(completeJSONObject, "AlbumId", "");
+                        albumKey = CommonUtils.getStringFromJson(completeJSONObject, "AlbumId", "");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1245,8 +1239,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     if (completeJSONObject != null) {
                         AlbumData organiseAlbumData = new AlbumData();
                         organiseAlbumData.basePath = CommonUtils.SDCardBasePath + "/Album";
-                        organiseAlbumData.bookShelfUrl = organiseAlbumData.basePath + "/" + source2 + "/Shelf_400X400.dgpng";
-                        organiseAlbumData.albumPreview = organiseAlbumData.basePath + "/" + source2 + "/Shelf_700X700";
+                        organiseAlbumData.bookShelfUrl = organiseAlbumData.basePath + "/" + albumKey + "/Shelf_400X400.dgpng";
+                        organiseAlbumData.albumPreview = organiseAlbumData.basePath + "/" + albumKey + "/Shelf_700X700";
                         File check = new File(organiseAlbumData.albumPreview + ".dgpng");
                         if (!check.exists()) {
                             check = new File(organiseAlbumData.albumPreview + ".dgjpg");
@@ -1256,18 +1250,18 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             organiseAlbumData.albumPreview = check.getAbsolutePath();
                         }
-                        organiseAlbumData.completeFilePath = organiseAlbumData.basePath + "/" + source2 + "/" + source2 + ".complete";
+                        organiseAlbumData.completeFilePath = organiseAlbumData.basePath + "/" + albumKey + "/" + albumKey + ".complete";
                         File completeFile = new File(completeFilePath);
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.US);
                         organiseAlbumData.modifiedDate = sdf.format(completeFile.lastModified());
 
-                        Intent decryptplayer = new Intent(this, AlbumDetailsActivity.class);
-                        decryptplayer.putExtra("album_data", organiseAlbumData);
-                        startActivityForResult(decryptplayer, 101);
+                        Intent albumDetailsIntent = new Intent(this, AlbumDetailsActivity.class);
+                        albumDetailsIntent.putExtra("album_data", organiseAlbumData);
+                        startActivityForResult(albumDetailsIntent, 101);
                     } else {
-                        Intent intent3 = new Intent(this, ReadQrCodeActivty.class);
-                        intent3.putExtra("AlbumId", source2);
-                        startActivityForResult(intent3, 108);
+                        Intent intent = new Intent(this, ReadQrCodeActivty.class);
+                        intent.putExtra("AlbumId", albumKey);
+                        startActivityForResult(intent, 108);
                     }
                 } else {
                     CommonUtils.showAlertDialogWithFinishActivity(this, mySpErrorPrefix + "010 - Error : Problem to get access key, please try again.", CommonUtils.AlertTitle, false, -5, null);
@@ -1276,11 +1270,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void callRegistration(boolean isShowRegistrationMessage, boolean isAddAlbum, String myAccessCode) {
+    private void callRegistration(boolean isShowRegistrationMessage, boolean isAddAlbum, String theAccessCode) {
         Intent intent = new Intent(this, RegistrationActivity.class);
         intent.putExtra("show_reg_msg", isShowRegistrationMessage);
         intent.putExtra("add_album", isAddAlbum);
-        intent.putExtra("access_code", myAccessCode);
+        intent.putExtra("access_code", theAccessCode);
         startActivityForResult(intent, 102);
     }
 
@@ -1375,7 +1369,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         callPageFilterDialog(myPageNoArrayList, "Items " + myArrayListAlbum.size());
     }
 
-    private void callPageFilterDialog(ArrayList<String> myArrayList, final String theTitleType) {
+    private void callPageFilterDialog(ArrayList<String> theArrayList, final String theTitleType) {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_list);
@@ -1412,7 +1406,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             }
         });
         dialog.show();
-        myCustomPageNumberAdapter = new CustomPageNumberAdapter(this, myArrayList);
+        myCustomPageNumberAdapter = new CustomPageNumberAdapter(this, theArrayList);
         listView.setAdapter(myCustomPageNumberAdapter);
     }
     //</editor-fold>
@@ -1557,10 +1551,10 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
      * Returns 10 on success and 0 on any failure; LongRunningUnzip checks for 10. zipCloseFlag
      * stops the stream from being closed twice when an error path has already closed it.
      */
-    private int unzip(String _zipFile, String _targetLocation) throws IOException {
+    private int unzip(String theZipFile, String theTargetLocation) throws IOException {
         int errorCodeReturnValue = 10;
-        File zipFile = new File(_zipFile);
-        File targetLocation = new File(_targetLocation);
+        File zipFile = new File(theZipFile);
+        File targetLocation = new File(theTargetLocation);
 
         ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
         int zipCloseFlag = 0;
@@ -1620,10 +1614,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
         ArrayList<AlbumData> myArrayListFilterAlbum = new ArrayList<>();
         // The old-album list is rebuilt on every scan.
         myArrayListOldAlbum = new ArrayList<>();
-        String sdCardSrc = "";
         String albumFilePath = CommonUtils.SDCardBasePath + "/Album";
-        sdCardSrc = albumFilePath;
-        File albumFiles[] = new File(sdCardSrc).listFiles();
+        File albumFiles[] = new File(albumFilePath).listFiles();
         if (albumFiles != null && albumFiles.length > 0) {
             for (int i = 0; i < albumFiles.length; i++) {
                 if (albumFiles[i].isDirectory()) {
@@ -1744,8 +1736,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                             if (searchString.toLowerCase().contains(searchWord.toLowerCase())) {
                                 boolean isSearchAlbumAvailable = true;
                                 if (myTempSearchArrayList != null) {
-                                    for (AlbumData searchziedAlbum : myTempSearchArrayList) {
-                                        if (searchziedAlbum.accessCode.equalsIgnoreCase(accessCode)) {
+                                    for (AlbumData searchedAlbum : myTempSearchArrayList) {
+                                        if (searchedAlbum.accessCode.equalsIgnoreCase(accessCode)) {
                                             isSearchAlbumAvailable = false;
                                             break;
                                         }
@@ -1779,12 +1771,12 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
     //</editor-fold>
 
     private void addCatalogFromNotification() {
-        String access_code = myAccessCodeFromNotification;
-        if (access_code != null && !access_code.isEmpty()) {
+        String accessCode = myAccessCodeFromNotification;
+        if (accessCode != null && !accessCode.isEmpty()) {
             if (myAlbumTitleFromNotification != null && !myAlbumTitleFromNotification.isEmpty()) {
                 downloadFromNotification();
             }else{
-                String sdCardAlbumFileName = CommonUtils.SDCardBasePath + "/Album/" + access_code + "/" + access_code + ".complete";
+                String sdCardAlbumFileName = CommonUtils.SDCardBasePath + "/Album/" + accessCode + "/" + accessCode + ".complete";
                 File checkFile = new File(sdCardAlbumFileName);
                 if (checkFile.exists()) {
                     for (AlbumData album : myArrayListAlbum) {
@@ -1798,11 +1790,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 } else {
                     // The key is expected as two parts joined by "-", e.g. "ABCD-1234", sent as
                     // the two halves of a download request.
-                    String[] arrayAccessCode = access_code.split("-");
+                    String[] arrayAccessCode = accessCode.split("-");
                     String firstString = arrayAccessCode[0];
                     String secondString = arrayAccessCode[1];
                     if (!firstString.isEmpty() && !secondString.isEmpty()) {
-                        callDownloadCatlaog(firstString, secondString, "", false);
+                        callDownloadCatalog(firstString, secondString, "", false);
                     } else {
                         CommonUtils.showAlertDialogWithFinishActivity(this, mySpErrorPrefix + "017 - Error : Album key is required to fetch album.", CommonUtils.AlertTitle, false, -5, null);
                     }
@@ -1824,7 +1816,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                callDownloadCatlaog("", "", myAccessCodeFromNotification, true);
+                callDownloadCatalog("", "", myAccessCodeFromNotification, true);
             }
         });
         buttonNo.setOnClickListener(new View.OnClickListener() {
@@ -1840,11 +1832,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
      * A new download joins the two halves. An update uses the full code instead. The publisher id
      * is sent with the "ZD" prefix.
      */
-    private void callDownloadCatlaog(String firstString, String secondString, String updateAccesCode, boolean isUpdate) {
+    private void callDownloadCatalog(String firstString, String secondString, String updateAccessCode, boolean isUpdate) {
         if (CommonUtils.isConnected(this)) {
             String fullDownloadKey = firstString + "-" + secondString;
             if (isUpdate) {
-                fullDownloadKey = updateAccesCode;
+                fullDownloadKey = updateAccessCode;
             }
             SettingPreferenceInfo spi = CommonUtils.getPropertiesSettingPreference(this);
             myRegistration = spi.getmRegistration();
@@ -2092,11 +2084,11 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void LongRunningFetchCatalogServiceComplete(boolean success, String theName, String theEmailId, String theMobileNumber, String albumKey, boolean theDgStatus, String theMessage, String theErrorCode, String expiryDate, String completeFileSdCardPath, String photographerId, String basePath, String updatedOn, String status, String category, String keywords, JSONObject companyObject, JSONObject publisherObject, boolean isForUpgrade, String theCatalogUrl) {
         boolean isV1ToV2Error = false;
-        String theServieMessage = theMessage;
+        String theServiceMessage = theMessage;
         // String.replace changes every occurrence, so all "Catalog" wording in server messages
         // reads "Album".
         if (theMessage.contains("Catalog")) {
-            theServieMessage = theMessage.replace("Catalog", "Album");
+            theServiceMessage = theMessage.replace("Catalog", "Album");
         }
         if (!success) {
             if (theErrorCode.equals("2")) {
@@ -2105,16 +2097,16 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 // During an upgrade, errors are collected for the final summary instead of being
                 // shown one by one.
                 if (!isForUpgrade) {
-                    CommonUtils.showAlertDialogWithFinishActivity(this, theServieMessage, CommonUtils.AlertTitle, true, -5, null);
+                    CommonUtils.showAlertDialogWithFinishActivity(this, theServiceMessage, CommonUtils.AlertTitle, true, -5, null);
                 }else{
                     isV1ToV2Error = true;
                 }
             } else if (theErrorCode.equals("11")) {
                 if (!isForUpgrade)
-                    CommonUtils.showAlertDialogWithFinishActivity(this, theServieMessage, CommonUtils.AlertTitle, success, -5, null);
+                    CommonUtils.showAlertDialogWithFinishActivity(this, theServiceMessage, CommonUtils.AlertTitle, success, -5, null);
                 else isV1ToV2Error = true;
             } else if (!isForUpgrade) {
-                CommonUtils.showAlertDialogWithFinishActivity(this, theServieMessage, CommonUtils.AlertTitle, success, -5, null);
+                CommonUtils.showAlertDialogWithFinishActivity(this, theServiceMessage, CommonUtils.AlertTitle, success, -5, null);
             } else isV1ToV2Error = true;
         } else {
             CommonUtils.setSettingPreference(this, "registration", success + "");
@@ -2125,8 +2117,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             if (!isForUpgrade) {
                 showAlbums(false, "");
             }
-            String pathToAddCategory = completeFileSdCardPath;
-            selectDownloadTypeDialog(this, pathToAddCategory, photographerId, basePath, updatedOn, status, category, keywords, companyObject.toString(), publisherObject.toString(), isForUpgrade, theCatalogUrl);
+            selectDownloadTypeDialog(this, completeFileSdCardPath, photographerId, basePath, updatedOn, status, category, keywords, companyObject.toString(), publisherObject.toString(), isForUpgrade, theCatalogUrl);
         }
         if (isV1ToV2Error) {
             myV1ToV2Error = true;
@@ -2136,10 +2127,10 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 myV1ToV2ErrorAlbums.append(", ");
             }
             myV1ToV2ErrorAlbums.append(albumKey);
-            if (theServieMessage.equalsIgnoreCase("false")) {
+            if (theServiceMessage.equalsIgnoreCase("false")) {
                 progressDlgUpgrade.setMessage(mySpErrorPrefix + "022 - Missing Album Information..");
             } else {
-                progressDlgUpgrade.setMessage(theServieMessage);
+                progressDlgUpgrade.setMessage(theServiceMessage);
             }
             // The one-second pause leaves the error text visible on the progress dialog before the
             // next album replaces it.
@@ -2179,13 +2170,13 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
     //</editor-fold>
 
     @Override
-    public void LongRunningUpdateCatalogServiceComplete(ArrayList<UpdatedAlbumData> myUpdateCatalogDataArrayList) {
+    public void LongRunningUpdateCatalogServiceComplete(ArrayList<UpdatedAlbumData> theUpdateCatalogDataArrayList) {
         // The server list is replaced on every callback. A null or empty result marks the update
         // service as failed.
-        this.myUpdateCatalogDataArrayList = new ArrayList<>();
-        if (myUpdateCatalogDataArrayList != null && myUpdateCatalogDataArrayList.size() > 0) {
+        myUpdateCatalogDataArrayList = new ArrayList<>();
+        if (theUpdateCatalogDataArrayList != null && theUpdateCatalogDataArrayList.size() > 0) {
             myIsUpdateServiceSuccess = true;
-            this.myUpdateCatalogDataArrayList = myUpdateCatalogDataArrayList;
+            myUpdateCatalogDataArrayList = theUpdateCatalogDataArrayList;
             addCatalogUrlToCompleteFile();
             checkCatalogIsUpdatedOrNot();
             myAlbumAdapter.notifyDataSetChanged();
@@ -2200,17 +2191,17 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
      */
     private void addCatalogUrlToCompleteFile() {
         for (UpdatedAlbumData serverDataAlbum : myUpdateCatalogDataArrayList) {
-            String myAccessCode = serverDataAlbum.mAccessCode;
-            String catlogUrl = serverDataAlbum.mAlbumUrl;
+            String accessCode = serverDataAlbum.mAccessCode;
+            String catalogUrl = serverDataAlbum.mAlbumUrl;
             for (AlbumData localdataAlbum : myArrayListAlbum) {
                 String localFileAccesscode = localdataAlbum.accessCode;
-                String existingCatlogUrl = localdataAlbum.catalogUrl;
-                if (localFileAccesscode.equals(myAccessCode) && existingCatlogUrl.isEmpty()) {
+                String existingCatalogUrl = localdataAlbum.catalogUrl;
+                if (localFileAccesscode.equals(accessCode) && existingCatalogUrl.isEmpty()) {
                     String completeFilePath = localdataAlbum.completeFilePath;
                     String fileContent = CommonUtils.readFile(completeFilePath);
                     try {
                         JSONObject completeFileJSON = new JSONObject(fileContent);
-                        CommonUtils.putStringToJson(completeFileJSON, "Catalogurl", catlogUrl);
+                        CommonUtils.putStringToJson(completeFileJSON, "Catalogurl", catalogUrl);
                         CommonUtils.writeFileToSDCard(completeFileJSON.toString(), completeFilePath);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2232,18 +2223,18 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             Date dateServerData = null;
             Date dateLocalData = null;
             for (int i = 0; i < myUpdateCatalogDataArrayList.size(); i++) {
-                String catalogList = myUpdateCatalogDataArrayList.get(i).mUpdateDate;
-                String accessCodeList = myUpdateCatalogDataArrayList.get(i).mAccessCode;
-                if (catalogList != null && !catalogList.isEmpty()) {
+                String serverUpdateDate = myUpdateCatalogDataArrayList.get(i).mUpdateDate;
+                String serverAccessCode = myUpdateCatalogDataArrayList.get(i).mAccessCode;
+                if (serverUpdateDate != null && !serverUpdateDate.isEmpty()) {
                     SimpleDateFormat parserSDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
                     dateServerData = new Date();
                     try {
-                        dateServerData = parserSDF.parse(catalogList);
+                        dateServerData = parserSDF.parse(serverUpdateDate);
                     } catch (ParseException e) {
                         e.printStackTrace();
                         SimpleDateFormat parserSDF1 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa", Locale.US);
                         try {
-                            dateServerData = parserSDF1.parse(catalogList);
+                            dateServerData = parserSDF1.parse(serverUpdateDate);
                         } catch (ParseException e1) {
                             e.printStackTrace();
                         }
@@ -2268,7 +2259,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
                     }
-                    if (accessCodeList.equalsIgnoreCase(accessCodeLocal)) {
+                    if (serverAccessCode.equalsIgnoreCase(accessCodeLocal)) {
                         if (dateLocalData != null && dateServerData != null) {
                             AlbumData localdataAlbum = myArrayListAlbum.get(j);
                             if (dateLocalData.compareTo(dateServerData) < 0) {
@@ -2328,7 +2319,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             }
         }
         // After Back, the update flag again follows whether server data was received.
-        myIsUpdateServiceSuccess = (myUpdateCatalogDataArrayList != null && myUpdateCatalogDataArrayList.size() > 0) ? true : false;
+        myIsUpdateServiceSuccess = myUpdateCatalogDataArrayList != null && myUpdateCatalogDataArrayList.size() > 0;
     }
 
     //<editor-fold desc="On Activity Result">
@@ -2344,7 +2335,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                     if(myIsLongRunningDownloadProcess){
                         CommonUtils.showAlertDialogWithFinishActivity(AlbumNewMainActivity.this, mySpErrorPrefix + "007 : Please wait.. Album is currently downloading.", CommonUtils.AlertTitle, false, -5, null);
                     }else {
-                        callDownloadCatlaog("", "", myAccessCodeFromIntent, true);
+                        callDownloadCatalog("", "", myAccessCodeFromIntent, true);
                     }
                 }else{
                     myIsFromCatalogUrl = true;
@@ -2384,7 +2375,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 String partTwo = data.getStringExtra("SecondCouponPart");
                 // The download starts unless both coupon parts are empty.
                 if (!(partOne.isEmpty() && partTwo.isEmpty())) {
-                    callDownloadCatlaog(partOne, partTwo, "", false);
+                    callDownloadCatalog(partOne, partTwo, "", false);
                 }
             }
         }
@@ -2404,7 +2395,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                 String partOne = data.getStringExtra("firstCouponPart");
                 String partTwo = data.getStringExtra("SecondCouponPart");
                 if (!(partOne.isEmpty() && partTwo.isEmpty())) {
-                    callDownloadCatlaog(partOne, partTwo, "", false);
+                    callDownloadCatalog(partOne, partTwo, "", false);
                 }
             }
         }
@@ -2449,8 +2440,8 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             }
             if (mView != null) {
                 ViewHolder holder = (ViewHolder) mView.getTag();
-                String textView = mArrayList.get(position);
-                holder.mTextViewPageNoSpinner.setText(textView);
+                String pageItem = mArrayList.get(position);
+                holder.mTextViewPageNoSpinner.setText(pageItem);
             }
             return mView;
         }
@@ -2666,9 +2657,9 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
                         }
                         // Each import raises the album's Share counter by one in its complete
                         // file.
-                        int shrareCount = Integer.parseInt(CommonUtils.getStringFromJson(completeDataJSON, "Share", "0"));
-                        shrareCount++;
-                        CommonUtils.putStringToJson(completeDataJSON, "Share", shrareCount + "");
+                        int shareCount = Integer.parseInt(CommonUtils.getStringFromJson(completeDataJSON, "Share", "0"));
+                        shareCount++;
+                        CommonUtils.putStringToJson(completeDataJSON, "Share", shareCount + "");
                         int errorCodeFromWriteFileToSdCard = CommonUtils.writeFileToSDCard(completeDataJSON.toString(), completeFilePath);
                         // writeFileToSDCard reports failure as 1 or 2, and either counts as a
                         // failed import.
@@ -2739,14 +2730,14 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             myAlbumName = theAlbumName;
             myAlbumId = theAlbumId;
             mySrcUrl = theBasePath + "/" + myFileName;
-            File decFile = new File(mySrcUrl);
+            File srcFile = new File(mySrcUrl);
             String lastFileExt = CommonUtils.getExtension(myFileName);
             String lastFileName = CommonUtils.getFilenameWithoutExt(myFileName);
 
             // A .mp4 belonging to an album described by an .xcomplete file is saved with the axv1
             // extension and key-transformed during download. Every other file keeps its own
             // extension and bytes.
-            if (decFile.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
+            if (srcFile.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
                 if (myCompleteFileSdCardPath.endsWith(".xcomplete")) {
                     myEncFileType = "y";
                     lastFileExt = "axv1";
@@ -2988,8 +2979,7 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             try {
                 Date date1 = parserSDF.parse(lhs.modifiedDate);
                 Date date2 = parserSDF.parse(rhs.modifiedDate);
-                int i = date2.compareTo(date1);
-                return i;
+                return date2.compareTo(date1);
             } catch (ParseException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -3014,9 +3004,9 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void LongRunningRegistrationServiceComplete(boolean success, String theName, String theEmailId, String theMobileNumber, String albumKey, boolean theDgStatus, String theMessage, String theErrorCode, String expiryDate, String completeFileSdCardPath, String photographerId, String basePath, String updatedOn, String status) {
-        String theServieMessage = theMessage;
+        String theServiceMessage = theMessage;
         if (theMessage.contains("Catalog")) {
-            theServieMessage = theMessage.replace("Catalog", "Album");
+            theServiceMessage = theMessage.replace("Catalog", "Album");
         }
         if (success) {
             CommonUtils.setSettingPreference(this, "registration", success + "");
@@ -3029,17 +3019,16 @@ public class AlbumNewMainActivity extends AppCompatActivity implements View.OnCl
             JSONObject companyObject = new JSONObject();
             JSONObject publisherObject = new JSONObject();
 
-            String pathToAddCategory = completeFileSdCardPath;
-            selectDownloadTypeDialog(this, pathToAddCategory, photographerId, basePath, updatedOn, status, "", "", companyObject.toString(), publisherObject.toString(), false, "");
+            selectDownloadTypeDialog(this, completeFileSdCardPath, photographerId, basePath, updatedOn, status, "", "", companyObject.toString(), publisherObject.toString(), false, "");
 
         } else if (theErrorCode.equals("2")) {
             CommonUtils.setSettingPreference(this, "reg_email", theEmailId);
             CommonUtils.setSettingPreference(this, "reg_mobile", theMobileNumber);
-            CommonUtils.showAlertDialogWithFinishActivity(this, theServieMessage, CommonUtils.AlertTitle, true, -5, null);
+            CommonUtils.showAlertDialogWithFinishActivity(this, theServiceMessage, CommonUtils.AlertTitle, true, -5, null);
         } else if (theErrorCode.equals("11")) {
-            CommonUtils.showAlertDialogWithFinishActivity(this, theServieMessage, CommonUtils.AlertTitle, success, -5, null);
+            CommonUtils.showAlertDialogWithFinishActivity(this, theServiceMessage, CommonUtils.AlertTitle, success, -5, null);
         } else {
-            CommonUtils.showAlertDialogWithFinishActivity(this, theServieMessage, CommonUtils.AlertTitle, success, -5, null);
+            CommonUtils.showAlertDialogWithFinishActivity(this, theServiceMessage, CommonUtils.AlertTitle, success, -5, null);
         }
     }
 }
