@@ -25,12 +25,12 @@ class LongRunningCreatePdf extends AsyncTask<String,String,Boolean>
     private String mPdfFilePath = "";
     private LongRunningCreatePdfHandler mHandler;
 
-    public LongRunningCreatePdf(Context context,ArrayList<ImageData> selectedImageArrayList,String PdfFilePath)
+    public LongRunningCreatePdf(Context context,ArrayList<ImageData> selectedImageArrayList,String pdfFilePath)
     {
         mContext = context;
         mSelectedImageArrayList = selectedImageArrayList;
         mHandler = (LongRunningCreatePdfHandler)context;
-        mPdfFilePath = PdfFilePath;
+        mPdfFilePath = pdfFilePath;
         mProgressDlg = new ProgressDialog(context);
         mProgressDlg.setMessage("Generating PDF..");
         mProgressDlg.setIndeterminate(true);
@@ -119,7 +119,7 @@ class LongRunningCreatePdf extends AsyncTask<String,String,Boolean>
             if (item.mIsSelected) pdfArrayList.add(item);
         }
 
-        if (pdfArrayList.size()-1 < 0) return false;
+        if (pdfArrayList.isEmpty()) return false;
 
         for (ImageData item : pdfArrayList)
         {
@@ -187,11 +187,11 @@ class LongRunningCreatePdf extends AsyncTask<String,String,Boolean>
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = Math.round((float)height / (float)reqHeight);
-            final int halfWidth = Math.round((float)width / (float)reqWidth);
+            final int heightRatio = Math.round((float)height / reqHeight);
+            final int widthRatio = Math.round((float)width / reqWidth);
 
             // Choose the smallest rounded ratio as inSampleSize value
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;

@@ -108,10 +108,10 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
         BufferedReader bufferedReader = null;        
         
 		try{            
-            String myUrl = ctx.getResources().getString(R.string.service_base_path) + "/AxDevice.svc/Fetch";
-          	System.out.println("url:" + myUrl);
+            String serviceUrl = ctx.getResources().getString(R.string.service_base_path) + "/AxDevice.svc/Fetch";
+          	System.out.println("url:" + serviceUrl);
     		
-          	URL url = new URL(myUrl);
+          	URL url = new URL(serviceUrl);
           	
           	HttpURLConnection con = (HttpURLConnection) url.openConnection();    
             // Times are in milliseconds: 10 s to connect, 30 s to wait for each read.
@@ -148,7 +148,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
            String payload = payloadObj.toString();
         			
            outputStreamWriter = new OutputStreamWriter(con.getOutputStream());
-           outputStreamWriter.write(payload.toString());
+           outputStreamWriter.write(payload);
            outputStreamWriter.flush();
            outputStreamWriter.close();
              
@@ -185,14 +185,14 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
     			  result = "[" + result + "]";
     		  }
     		
-        	  JSONArray jasonArr = new JSONArray(result);
+        	  JSONArray jsonArray = new JSONArray(result);
         	 
         		  // Every branch below either returns or sets messageText and myDetailsCode, so
         		  // when several elements arrive the last one processed decides the reported
         		  // outcome.
-        		  for(int i=0; i < jasonArr.length(); i++) {
-        			   JSONObject firstElement = jasonArr.getJSONObject(i);
-        			   JSONObject responseHeader = firstElement.getJSONObject("ResponseHeader");
+        		  for(int i=0; i < jsonArray.length(); i++) {
+        			   JSONObject responseElement = jsonArray.getJSONObject(i);
+        			   JSONObject responseHeader = responseElement.getJSONObject("ResponseHeader");
         		       String responseType = CommonUtils.getStringFromJson(responseHeader, "ResponseType", "");
         		       String detailsCode  = CommonUtils.getStringFromJson(responseHeader, "ResponseCode", "");
         		       myDetailsCode = detailsCode;
@@ -204,7 +204,7 @@ class LongRunningRegistrationService extends AsyncTask<String, String, String> {
         		    		   // "Success" ignoring case.
         		    		   messageText = responseType;  
         		    		   
-        		    		   JSONObject responseDetail = firstElement.getJSONObject("ResponseDetail");
+        		    		   JSONObject responseDetail = responseElement.getJSONObject("ResponseDetail");
         		    		   
         		    		   myUpdateDate = CommonUtils.getStringFromJson(responseDetail, "UpdatedOn", "");
         		    		   myStatus = CommonUtils.getStringFromJson(responseDetail, "Status", "");

@@ -17,7 +17,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 	String mySearchText;
 	String mySpecificSearchJsonString;
 	private LongRunningSearchHandler handler;
-	private JSONObject theSearchFromJsonObject;
+	private JSONObject mySearchFromJsonObject;
 	private String myInfo;
 	
 	public static interface LongRunningSearchHandler {
@@ -36,7 +36,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		progressDlg.setMessage(myInfo);
 		progressDlg.setIndeterminate(true);
 		progressDlg.setCancelable(false);
-		this.theSearchFromJsonObject = theSearchFromJsonObject;
+		mySearchFromJsonObject = theSearchFromJsonObject;
 		mySearchText = searchText;    
 		mySpecificSearchJsonString = specificSearchJsonString;
 	    // The context must implement LongRunningSearchHandler or this cast throws
@@ -57,8 +57,8 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 	    try {
 	    	// Without SearchFields every field of a contact is searched; if Contacts is missing
 	    	// the exception is caught and contactsLength stays 0, so the result is empty.
-	    	searchFields = this.theSearchFromJsonObject.optJSONObject("SearchFields");
-    		contacts = this.theSearchFromJsonObject.getJSONArray("Contacts");	            
+	    	searchFields = mySearchFromJsonObject.optJSONObject("SearchFields");
+    		contacts = mySearchFromJsonObject.getJSONArray("Contacts");	            
             contactsLength = contacts.length();
 		} catch (JSONException e) {
 			  e.printStackTrace();
@@ -72,12 +72,12 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		String lastSlNo = "";
 	    for (int i = 0; i < contactsLength; i++) {
 	    	lastSlNo = null;
-	    	JSONObject explrObject = null;
+	    	JSONObject contactObject = null;
 	    	try {
-				explrObject = contacts.getJSONObject(i);			
+				contactObject = contacts.getJSONObject(i);			
 			} catch (Exception e) {
 			}
-	    	if (explrObject != null){
+	    	if (contactObject != null){
 		    	// "key=value" form: key has its spaces removed and is lowercased, then matched
 		    	// against keys in the specific-search JSON, whose comma-separated value lists
 		    	// contact fields to test. With searchText "City=Pune" and {"city":"Address,Town"},
@@ -90,7 +90,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 				   String[] jsonValues = null;
 				   ArrayList<String> listOfJsonValues = new ArrayList<String>();
 				   try {
-				       JSONObject searchObjectFields = new JSONObject(this.mySpecificSearchJsonString.toString());
+				       JSONObject searchObjectFields = new JSONObject(this.mySpecificSearchJsonString);
 				       iterator = searchObjectFields.keys();
 				       String currentKey = null;
 				       while (iterator.hasNext()) {
@@ -120,7 +120,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 						iterator = searchFields.keys();
 					}
 					else {
-					   iterator = explrObject.keys();
+					   iterator = contactObject.keys();
 					}
 				}
 			
@@ -129,16 +129,16 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		    	while (iterator.hasNext()) {
 		    			currKey = (String) iterator.next();
 		    			System.out.println("key:"+currKey);
-		    			System.out.println("jsonvalue:" + CommonUtils.getStringFromJson(explrObject, currKey, ""));
+		    			System.out.println("jsonvalue:" + CommonUtils.getStringFromJson(contactObject, currKey, ""));
 		    			
 		    			//check whether the string contains the searchText, if it is not a specific search
 		    			//if it is a specific search then check whether it startswith the searchText
 		    			
 		    			if (checkForStartWith)
 		  	          	{
-		    				if (CommonUtils.getStringFromJson(explrObject, currKey, "").toLowerCase().startsWith(searchText.toLowerCase())){
+		    				if (CommonUtils.getStringFromJson(contactObject, currKey, "").toLowerCase().startsWith(searchText.toLowerCase())){
 		    					try{
-		    						String tempSlNo = CommonUtils.getStringFromJson(explrObject, "SL.no", "");
+		    						String tempSlNo = CommonUtils.getStringFromJson(contactObject, "SL.no", "");
 		    						// A contact is added once, when its first field matches; later
 		    						// matching fields see the same SL.no and are skipped. lastSlNo starts
 		    						// as null for each contact, so one with an empty or missing SL.no is
@@ -147,7 +147,7 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		    						{
 		    					      // Adds a fresh copy parsed from the text, so the result
 		    					      // holds no reference to the input object.
-		    					      searchedContacts.put(new JSONObject(explrObject.toString()));
+		    					      searchedContacts.put(new JSONObject(contactObject.toString()));
 		    					      lastSlNo = tempSlNo;
 		    						}
 		    					    }catch(JSONException e) {
@@ -160,12 +160,12 @@ public class LongRunningSearch extends AsyncTask<String, String, String> {
 		    				
 		    				// An empty searchText matches every contact, since every string
 		    				// contains "".
-		    				if (CommonUtils.getStringFromJson(explrObject, currKey, "").toLowerCase().contains(searchText.toLowerCase())){
+		    				if (CommonUtils.getStringFromJson(contactObject, currKey, "").toLowerCase().contains(searchText.toLowerCase())){
 		    					try{
-		    						String tempSlNo = CommonUtils.getStringFromJson(explrObject, "SL.no", "");
+		    						String tempSlNo = CommonUtils.getStringFromJson(contactObject, "SL.no", "");
 		    						if (!tempSlNo.equals(lastSlNo))
 		    						{
-		    							searchedContacts.put(new JSONObject(explrObject.toString()));
+		    							searchedContacts.put(new JSONObject(contactObject.toString()));
 		    							lastSlNo = tempSlNo;
 		    						}
 		    					    }catch(JSONException e) {

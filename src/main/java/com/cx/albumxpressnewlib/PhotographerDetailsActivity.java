@@ -101,11 +101,11 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
         myRelativeLayoutPhotographerDetailsWebsite=(RelativeLayout)findViewById(R.id.relativeLayoutPhotographerDetailsWebsite);
         myViewWebsiteSeparator=findViewById(R.id.viewWebsiteSeparator);
 
-        ViewGroup.LayoutParams layoutParams1=myLinearLayoutPhotographerDetailsSampleAlbum.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams=myLinearLayoutPhotographerDetailsSampleAlbum.getLayoutParams();
         // The strip is 125% of the shared bottom view height, using integer math: 80 gives 100,
         // and 81 gives 101 (101.25 truncated).
-        layoutParams1.height=125*CommonUtils.cuBottomViewHeight/100;
-        myLinearLayoutPhotographerDetailsSampleAlbum.setLayoutParams(layoutParams1);
+        layoutParams.height=125*CommonUtils.cuBottomViewHeight/100;
+        myLinearLayoutPhotographerDetailsSampleAlbum.setLayoutParams(layoutParams);
 
         // Without a photographer id the album's Company is shown instead.
         if (myPhotographerId == null || myPhotographerId.isEmpty()) {
@@ -347,8 +347,8 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
      * Result for the caller: the tag JSON, downloadSampleAlbum true, and whether the photographer
      * data was refreshed.
      */
-    private void callSample(View myButtonSampleAlbum){
-        String myJsonString=myButtonSampleAlbum.getTag().toString();
+    private void callSample(View theSampleAlbumButton){
+        String myJsonString=theSampleAlbumButton.getTag().toString();
         Intent intent = new Intent();
         intent.putExtra("sampleAlbumJsonString", myJsonString);
         intent.putExtra("downloadSampleAlbum", true);
@@ -643,8 +643,7 @@ public class PhotographerDetailsActivity extends AppCompatActivity implements Lo
                 for (int i = 1; i < permissionsNeeded.size(); i++)
                     message = message + ", " + permissionsNeeded.get(i);
 
-                final String finalPermissionMsgType = permissionMsgType;
-                showMessageOKCancel(message, finalPermissionMsgType,
+                showMessageOKCancel(message, permissionMsgType,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
