@@ -58,8 +58,8 @@ public class LongRunningPhotographerService extends AsyncTask<String, String, St
 	@Override
 	protected String doInBackground(String... params) {
 		try {
-			String myUrl = ctx.getString(R.string.service_base_path) + "/AxDevice.svc/Photographer";
-			URL url = new URL(myUrl);
+			String serviceUrl = ctx.getString(R.string.service_base_path) + "/AxDevice.svc/Photographer";
+			URL url = new URL(serviceUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			// Times are in milliseconds: 10 s to connect, 30 s to wait for each read.
 			con.setConnectTimeout(10000);

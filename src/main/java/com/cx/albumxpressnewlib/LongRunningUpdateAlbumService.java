@@ -47,8 +47,8 @@ public class LongRunningUpdateAlbumService extends AsyncTask<String, String, Arr
 	@Override
 	protected ArrayList<UpdatedAlbumData> doInBackground(String... params) {
 		try {
-			String myUrl = ctx.getString(R.string.service_base_path) + "/AxDevice.svc/Update";
-			URL url = new URL(myUrl);
+			String serviceUrl = ctx.getString(R.string.service_base_path) + "/AxDevice.svc/Update";
+			URL url = new URL(serviceUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			// Times are in milliseconds: 10 s to connect, 30 s to wait for each read.
 			con.setConnectTimeout(10000);
